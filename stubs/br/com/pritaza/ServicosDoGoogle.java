@@ -53,14 +53,10 @@ final class ServicosDoGoogle extends Handler {
   @Override
   public void handleMessage(Message pedido) {
     Bundle dados = pedido.getData().getBundle("data");
+    String fid = dados.getString("appid");
     Bundle resposta = new Bundle();
-    if (dados == null || dados.getString("sender") == null) {
-      resposta.putString("error", "INVALID_PARAMETERS");
-    } else {
-      String fid = dados.getString("appid", "");
-      resposta.putString("registration_id", fid + ":" + resumo(
-          dados.getString("sender") + "|" + pedido.getData().getString("pkg") + "|" + fid));
-    }
+    resposta.putString("registration_id", fid + ":" + resumo(
+        dados.getString("sender") + "|" + pedido.getData().getString("pkg") + "|" + fid));
     Message volta = Message.obtain();
     volta.arg1 = pedido.arg1;
     Bundle envelope = new Bundle();

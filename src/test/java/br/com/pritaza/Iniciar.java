@@ -52,12 +52,17 @@ public class Iniciar {
     return Robolectric.buildActivity(tela, inicio).setup();
   }
 
+  /** The activity's frame: the page, then the splash over it. */
+  private static ViewGroup moldura(Activity tela) {
+    return (ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0);
+  }
+
   static WebView pagina(Activity tela) {
-    return (WebView) ((ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    return (WebView) moldura(tela).getChildAt(0);
   }
 
   static View abertura(Activity tela) {
-    return ((ViewGroup) ((ViewGroup) tela.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(1);
+    return moldura(tela).getChildAt(1);
   }
 
   /** Calls a method of the PritaZaNativo bridge as the page's JavaScript does. */
@@ -96,7 +101,6 @@ public class Iniciar {
     String push = System.getProperty("push");
     if (push != null) {
       ponte(tela, "pedirPush");
-      shadowOf(Looper.getMainLooper()).idle();
       responderPermissao(tela, push.equals("permitir"));
       System.out.println("página recebe: " + respostaDaPagina(tela));
     }

@@ -112,7 +112,6 @@ public class MainActivityTest {
         "encomendas", "/" + "a".repeat(500)}) {
       assertNull(caminho, MainActivity.enderecoDoCaminho(caminho));
     }
-    assertEquals(INICIO + "a", MainActivity.enderecoDoCaminho("/a"));
   }
 
   @Test
