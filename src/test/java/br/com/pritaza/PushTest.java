@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,7 +26,8 @@ public class PushTest {
     responderPermissao(tela, permitir);
     String js = respostaDaPagina(tela);
     assertTrue(js, js.startsWith("window.__pritazaPush && window.__pritazaPush(\""));
-    return new JSONObject(new JSONObject("{\"a\":" + js.substring(js.indexOf('(') + 1, js.length() - 1) + "}").getString("a"));
+    // The argument is the reply quoted as a JavaScript string.
+    return new JSONObject((String) new JSONTokener(js.substring(js.indexOf('(') + 1, js.length() - 1)).nextValue());
   }
 
   @Test
