@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
+import android.provider.Settings;
 import android.view.Gravity;
 import android.view.View;
 import android.view.WindowInsets;
@@ -72,7 +73,7 @@ public class MainActivity extends Activity {
   /** Endereço que o app deve abrir por pedido de notificação tocada
    *  (caminho no extra do intent). Só vale se o destino continuar no app
    *  do servidor. */
-  static String enderecoDoAviso(android.content.Intent intencao) {
+  static String enderecoDoAviso(Intent intencao) {
     if (intencao == null) return null;
     return enderecoDoCaminho(intencao.getStringExtra("caminho"));
   }
@@ -131,7 +132,7 @@ public class MainActivity extends Activity {
   }
 
   @Override
-  protected void onNewIntent(android.content.Intent intencao) {
+  protected void onNewIntent(Intent intencao) {
     super.onNewIntent(intencao);
     // Keeps getIntent on the latest intent.
     setIntent(intencao);
@@ -450,17 +451,17 @@ public class MainActivity extends Activity {
   /** Tela do Android onde o porteiro religa as notificações do app. */
   private void abrirAjusteDoAviso() {
     // Tenta a tela de notificações do app; se não existir, os detalhes do app.
-    android.content.Intent ajuste = new android.content.Intent(
-        android.provider.Settings.ACTION_APP_NOTIFICATION_SETTINGS)
-        .putExtra(android.provider.Settings.EXTRA_APP_PACKAGE, getPackageName());
+    Intent ajuste = new Intent(
+        Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+        .putExtra(Settings.EXTRA_APP_PACKAGE, getPackageName());
     try {
       startActivity(ajuste);
     } catch (ActivityNotFoundException e) {
       // Some devices have no per-app notification screen.
       try { // plano B: a tela de detalhes do próprio app
-        startActivity(new android.content.Intent(
-            android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-            android.net.Uri.parse("package:" + getPackageName())));
+        startActivity(new Intent(
+            Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+            Uri.parse("package:" + getPackageName())));
       } catch (ActivityNotFoundException ignorar) {
         // sem tela de ajustes: deixa como está
       }
