@@ -81,7 +81,7 @@ public class Avisos extends FirebaseMessagingService {
   @Override
   public void onMessageReceived(RemoteMessage mensagem) {
     super.onMessageReceived(mensagem);
-    if (Build.VERSION.SDK_INT >= 33) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       // Sem a permissão, o sistema não mostra a notificação: nem tenta.
       if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
           != PackageManager.PERMISSION_GRANTED) return;
@@ -92,7 +92,7 @@ public class Avisos extends FirebaseMessagingService {
 
     // The notification payload wins over "titulo" and "texto" in the data map.
     RemoteMessage.Notification n = mensagem.getNotification();
-    java.util.Map<String, String> dados = mensagem.getData();
+    Map<String, String> dados = mensagem.getData();
     // Campo ausente no "data" vira o valor padrão, nunca erro.
     String titulo = n != null && n.getTitle() != null
         ? n.getTitle() : dados.getOrDefault("titulo", "Aviso de Entrega");
