@@ -173,11 +173,13 @@ public class MainActivity extends Activity {
     FrameLayout caixa = new FrameLayout(this);
     caixa.setBackgroundColor(COR_DO_FUNDO);
     conteudo.setBackgroundColor(COR_DO_FUNDO);
-    caixa.addView(conteudo, new FrameLayout.LayoutParams(-1, -1));
+    caixa.addView(conteudo, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     // A tela de abertura nasce POR CIMA da página (z-order: criada depois
     // = desenhada por cima).
     abertura = telaDeAbertura();
-    caixa.addView(abertura, new FrameLayout.LayoutParams(-1, -1));
+    caixa.addView(abertura, new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
       // Tela cheia com barras transparentes; as barras, o recorte da câmera
       // e o teclado viram padding do conteúdo.
